@@ -1,0 +1,6 @@
+package callback
+
+interface ResultCallback {
+    fun onSuccess(result: Any?)
+    fun onFailure(error: Exception)
+}

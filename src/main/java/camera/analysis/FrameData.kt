@@ -1,0 +1,11 @@
+package camera.analysis
+
+import android.util.Size
+
+class FrameData(val source: ImageWrapper, size: Size?, val imageInfo: FixedImageInfo) {
+    val width = size?.width ?: source.width
+    val height = size?.height ?: source.height
+    val lock = Any()
+
+    fun close() = source.close()
+}

@@ -1,0 +1,7 @@
+package detector
+
+import frame.Frame
+
+interface TaskDetector {
+    fun process(frame: Frame): Task
+}

@@ -1,0 +1,3 @@
+package errors
+
+class AnalysisException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package support
+
+import scanner.FailureListener
+
+class DetectorHolder(val listener: FailureListener)
