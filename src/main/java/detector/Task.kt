@@ -24,6 +24,7 @@ class Task {
         set()
         done = true
         pending.forEach { it() }
+        pending.clear()
     }
 
     @Synchronized
