@@ -58,7 +58,7 @@ class AnalysisRunnable(
             if (!rect.intersect(0, 0, frameData.width, frameData.height)) {
                 rect.setEmpty()
             }
-            synchronized(frameData.lock) {}
+            synchronized(frameData.lock) { frameData.cropRect = rect }
         }
 
         val listener = detectorHolder.listener as FailureListener
