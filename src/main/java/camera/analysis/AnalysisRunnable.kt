@@ -8,9 +8,6 @@ import android.media.Image
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.renderscript.Allocation
-import android.renderscript.RenderScript
-import android.renderscript.ScriptIntrinsicYuvToRGB
 import com.google.android.gms.common.internal.I_2
 import com.google.android.gms.internal.mlkit_vision_common.zzms
 import com.google.android.gms.internal.mlkit_vision_common.zzmu
@@ -20,7 +17,6 @@ import scanner.FailureListener
 import scanner.MlAnalyzer
 import scanner.SuccessListener
 import mode.AnalyzeMode
-import detector.TaskDetector
 import support.DetectorHolder
 import support.YuvConverter
 import errors.AnalysisException
@@ -61,7 +57,7 @@ class AnalysisRunnable(
             synchronized(frameData.lock) { frameData.cropRect = rect }
         }
 
-        val listener = detectorHolder.listener as FailureListener
+        val listener = detectorHolder.listener
         val mlAnalyzer = listener.analyzer
 
         val source = frameData.source
@@ -84,10 +80,10 @@ class AnalysisRunnable(
                     converter.convert(image, bitmap)
 
                     val preparedBitmap = MlAnalyzer.Companion.prepareBitmap(bitmap)
-                    (converter.inputAllocation as Allocation?)?.destroy()
-                    (converter.outputAllocation as Allocation?)?.destroy()
-                    (converter.yuvToRgbScript as ScriptIntrinsicYuvToRGB).destroy()
-                    (converter.renderScript as RenderScript).destroy()
+                    converter.inputAllocation?.destroy()
+                    converter.outputAllocation?.destroy()
+                    converter.yuvToRgbScript.destroy()
+                    converter.renderScript.destroy()
                     val rotationDegrees = imageInfo.degrees()
                     val startTime = SystemClock.elapsedRealtime()
                     Frame(
@@ -194,7 +190,7 @@ class AnalysisRunnable(
                     mlAnalyzer.isBusy = true
                 }
 
-                (mlAnalyzer.detector as TaskDetector?)?.process(frame)
+                mlAnalyzer.detector?.process(frame)
                     ?.addOnSuccessListener(
                         SuccessListener(
                             mlAnalyzer,
