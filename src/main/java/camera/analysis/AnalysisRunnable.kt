@@ -68,7 +68,6 @@ class AnalysisRunnable(
             val frame: Frame
             if (mlAnalyzer.convertYuv) {
                 val image = source.image
-                    ?: throw IllegalArgumentException("Image is null")
                 val bitmap = Bitmap.createBitmap(
                     image.width,
                     image.height,
@@ -79,7 +78,7 @@ class AnalysisRunnable(
                     val converter = YuvConverter(context)
                     converter.convert(image, bitmap)
 
-                    val preparedBitmap = MlAnalyzer.Companion.prepareBitmap(bitmap)
+                    val preparedBitmap = MlAnalyzer.prepareBitmap(bitmap)
                     converter.inputAllocation?.destroy()
                     converter.outputAllocation?.destroy()
                     converter.yuvToRgbScript.destroy()
