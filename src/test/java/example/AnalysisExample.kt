@@ -1,6 +1,7 @@
 package example
 
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.Rect
 import callback.ResultCallback
 import camera.analysis.AnalysisRunnable
@@ -45,7 +46,7 @@ class AnalysisExample {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
             val plane = MemoryImage.Plane(bytes, 0, 0)
-            val frame = ImageWrapper(MemoryImage(256, bounds.outWidth, bounds.outHeight, listOf(plane)), FixedImageInfo(name, 0, 0, null))
+            val frame = ImageWrapper(MemoryImage(ImageFormat.JPEG, bounds.outWidth, bounds.outHeight, listOf(plane)), FixedImageInfo(name, 0, 0, null))
             print("$name: ")
             AnalysisRunnable(state, frame, null, frame, Rect(), holder, printer).run()
             ShadowLooper.idleMainLooper(analyzer.delayMillis + 1L, TimeUnit.MILLISECONDS)

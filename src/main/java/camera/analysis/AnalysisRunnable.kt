@@ -2,6 +2,7 @@ package camera.analysis
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.media.Image
@@ -112,16 +113,14 @@ class AnalysisRunnable(
                 Frame.checkRotation(rotationDegrees)
                 I_2.a(
                     "Only JPEG and YUV_420_888 are supported now",
-                    mediaImage.format == 256 || mediaImage.format == 35
+                    mediaImage.format == ImageFormat.JPEG || mediaImage.format == ImageFormat.YUV_420_888
                 )
                 val planes = mediaImage.planes
                 val limit: Int
-                // 256 and 35 are the Android ImageFormat codes for JPEG and YUV_420_888, the only
-                // two that pass the check above.
-                if (mediaImage.format == 256) {
+                if (mediaImage.format == ImageFormat.JPEG) {
                     // JPEG: decode the single plane and apply the rotation to the bitmap
                     limit = mediaImage.planes[0].buffer.limit()
-                    I_2.a("Only JPEG is supported now", mediaImage.format == 256)
+                    I_2.a("Only JPEG is supported now", mediaImage.format == ImageFormat.JPEG)
                     val jpegPlanes = mediaImage.planes
                     if (jpegPlanes == null || jpegPlanes.size != 1) {
                         throw IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane")
