@@ -9,7 +9,7 @@ import android.media.Image
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.mlkit_vision_common.zzms
 import com.google.android.gms.internal.mlkit_vision_common.zzmu
 import callback.ResultCallback
@@ -111,16 +111,16 @@ class AnalysisRunnable(
                 val rotationDegrees = imageInfo.degrees()
                 val startTime = SystemClock.elapsedRealtime()
                 Frame.checkRotation(rotationDegrees)
-                I_2.a(
-                    "Only JPEG and YUV_420_888 are supported now",
-                    mediaImage.format == ImageFormat.JPEG || mediaImage.format == ImageFormat.YUV_420_888
+                Preconditions.checkArgument(
+                    mediaImage.format == ImageFormat.JPEG || mediaImage.format == ImageFormat.YUV_420_888,
+                    "Only JPEG and YUV_420_888 are supported now"
                 )
                 val planes = mediaImage.planes
                 val limit: Int
                 if (mediaImage.format == ImageFormat.JPEG) {
                     // JPEG: decode the single plane and apply the rotation to the bitmap
                     limit = mediaImage.planes[0].buffer.limit()
-                    I_2.a("Only JPEG is supported now", mediaImage.format == ImageFormat.JPEG)
+                    Preconditions.checkArgument(mediaImage.format == ImageFormat.JPEG, "Only JPEG is supported now")
                     val jpegPlanes = mediaImage.planes
                     if (jpegPlanes == null || jpegPlanes.size != 1) {
                         throw IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane")

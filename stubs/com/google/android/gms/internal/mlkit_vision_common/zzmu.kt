@@ -1,4 +1,4 @@
-// Stand-in for Play services' input-frame logging, which no reachable registry serves: zzms is a
+// Stand-in for ML Kit's input-frame logging, which needs ML Kit's runtime: zzms is a
 // component's logger, zzmu logs one frame.
 package com.google.android.gms.internal.mlkit_vision_common
 
